@@ -28,6 +28,8 @@ abstract class ReportProjectDependencies : DefaultTask() {
     @Option(option = "type", description = "指定要输出依赖的类型，可选值：all、project、external，默认值：all")
     var typeName = Type.All.value
 
+    private val visited = mutableSetOf<String>()
+
     @get:OutputFile
     val outputFile get() = outputDir.resolve(variantName + ".png")
 
@@ -55,6 +57,7 @@ abstract class ReportProjectDependencies : DefaultTask() {
         result: ResolvedComponentResult,
         filter: (ResolvedComponentResult) -> Boolean
     ) {
+        if (!visited.add(result.id.displayName)) return
         // The node is keyed by display name, so edges must use that name too; ids that are neither
         // project nor module fail the task.
         scope.node(result.id.displayName) {
@@ -72,7 +75,7 @@ abstract class ReportProjectDependencies : DefaultTask() {
             .filter(filter)
             .forEach {
                 scope.edge(result.id.displayName, it.id.displayName)
-                // A component reached through several paths is visited again for each one.
+                // A component reached through several paths is visited only the first time.
                 buildGraph(scope, it, filter)
             }
     }

@@ -8,6 +8,7 @@ import java.io.File
 import org.gradle.api.DefaultTask
 import org.gradle.api.Task
 import org.gradle.api.tasks.Input
+import org.gradle.api.tasks.Optional
 import org.gradle.api.tasks.OutputDirectory
 import org.gradle.api.tasks.OutputFile
 import org.gradle.api.tasks.TaskAction
@@ -20,6 +21,7 @@ import org.gradle.api.tasks.options.Option
 abstract class ReportTaskDependencies : DefaultTask() {
 
     @get:Input
+    @get:Optional
     @Option(
         option = "task",
         description = "指定要输出依赖关系的任务名，如果不设置则输出当前项目下所有任务的依赖关系"
@@ -42,6 +44,8 @@ abstract class ReportTaskDependencies : DefaultTask() {
 
     @get:OutputDirectory
     lateinit var outputDir: File
+
+    private val visited = mutableSetOf<Task>()
 
     @get:OutputFile
     val outputFile: File
@@ -81,6 +85,7 @@ abstract class ReportTaskDependencies : DefaultTask() {
         verbose: Boolean,
         filter: (Task) -> Boolean
     ) {
+        if (!visited.add(targetTask)) return
         dot.node(targetTask.path) {
             // Oval marks tasks of this project, box marks tasks of other projects.
             shape = if (targetTask.project == this@ReportTaskDependencies.project) {
@@ -103,8 +108,8 @@ abstract class ReportTaskDependencies : DefaultTask() {
 
         dependedTaskList.forEach {
             dot.edge(targetTask.path, it.path)
-            // Recursion walks the whole filtered chain, so a task reached through several paths is
-            // visited, and its node and edges emitted, once per path.
+            // Recursion walks the whole filtered chain; a task reached through several paths is
+            // visited, and its node and edges emitted, only the first time.
             buildGraph(dot, it, verbose, filter)
         }
     }
