@@ -46,8 +46,7 @@ abstract class ReportProjectDependencies : DefaultTask() {
             ?: throw IllegalStateException("Please set correct args: --type")
 
         val dot = buildDot {
-            val root = configuration.incoming.resolutionResult.root
-            buildGraph(this, root, type)
+            buildGraph(this, configuration.incoming.resolutionResult.root, type)
         }
         Graphviz.render(project, dot, outputFile)
     }

@@ -100,17 +100,15 @@ abstract class ReportTaskDependencies : DefaultTask() {
             }
         }
 
-        val dependedTaskList =
-            targetTask
-                .taskDependencies
-                .getDependencies(targetTask)
-                .filter(filter)
-
-        dependedTaskList.forEach {
-            dot.edge(targetTask.path, it.path)
-            // Recursion walks the whole filtered chain; a task reached through several paths is
-            // visited, and its node and edges emitted, only the first time.
-            buildGraph(dot, it, verbose, filter)
-        }
+        targetTask
+            .taskDependencies
+            .getDependencies(targetTask)
+            .filter(filter)
+            .forEach {
+                dot.edge(targetTask.path, it.path)
+                // Recursion walks the whole filtered chain; a task reached through several paths is
+                // visited, and its node and edges emitted, only the first time.
+                buildGraph(dot, it, verbose, filter)
+            }
     }
 }
